@@ -115,6 +115,9 @@ public final class Backend {
 
     public void stop() { server.stop(0); }
 
+    /** Whose device a push token is registered for (null: none), for the tests' checks. */
+    public synchronized Integer pushTokenOwner(String token) { return pushTokens.get(token); }
+
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, Arrays.asList(args).contains("--maintenance"));
         System.out.println(b.apiUrl());

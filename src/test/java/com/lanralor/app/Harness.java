@@ -109,17 +109,25 @@ public abstract class Harness {
 
     protected static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
 
-    /** The first shown TextView (buttons included) whose text or hint contains the label. */
+    /** The shown TextView (buttons included) whose text is the label, else the first whose text or hint contains it. */
     protected static TextView find(View root, String label) {
+        for (View v : views(root)) if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(label)) return (TextView) v;
         for (View v : views(root)) if (v instanceof TextView && v.isShown() && (((TextView) v).getText().toString().contains(label) || String.valueOf(((TextView) v).getHint()).contains(label))) return (TextView) v;
         throw new AssertionError("no view with \"" + label + "\" in: " + texts(root));
     }
 
+    /** Clicks the labelled view, or the nearest ancestor that listens for clicks (a card or cell around a text). */
+    protected static void tap(View v) {
+        View target = v;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.hasOnClickListeners() ? target : v).performClick();
+    }
+
     protected static TextView find(Activity a, String label) { return find(a.getWindow().getDecorView(), label); }
 
-    protected void click(Activity a, String label) { find(a, label).performClick(); settle(); }
+    protected void click(Activity a, String label) { tap(find(a, label)); settle(); }
 
     protected static View dialogRoot() { Dialog d = ShadowDialog.getLatestDialog(); return d.getWindow().getDecorView(); }
 
-    protected void clickInDialog(String label) { find(dialogRoot(), label).performClick(); settle(); }
+    protected void clickInDialog(String label) { tap(find(dialogRoot(), label)); settle(); }
 }
