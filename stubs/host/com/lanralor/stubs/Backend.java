@@ -71,7 +71,7 @@ public final class Backend {
         Fail(int status, String code, String message) { super(message); this.status = status; this.code = code; }
     }
 
-    private static final class Part { String filename, type; byte[] bytes; }
+    private static final class Part { String type; byte[] bytes; }
 
     private final class Req {
         final String method; final Map<String, String> query = new HashMap<>(); JSONObject body = new JSONObject(); final Map<String, Part> parts = new HashMap<>(); final String bearer; Integer uid;
@@ -179,7 +179,7 @@ public final class Backend {
         return name;
     }
 
-    static byte[] png(int rgb, int w, int h) throws IOException {
+    public static byte[] png(int rgb, int w, int h) throws IOException {
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) { byte[] row = new byte[1 + w * 3]; for (int x = 0; x < w; x++) { row[1 + x * 3] = (byte) (rgb >> 16); row[2 + x * 3] = (byte) (rgb >> 8); row[3 + x * 3] = (byte) rgb; } for (int y = 0; y < h; y++) z.write(row); }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -248,9 +248,8 @@ public final class Backend {
             if (next < 0) break;
             String head = new String(all, start, headEnd - start, StandardCharsets.UTF_8);
             Part p = new Part(); p.bytes = Arrays.copyOfRange(all, headEnd + 4, next);
-            p.filename = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"); if (p.filename.equals(head)) p.filename = null;
             p.type = head.matches("(?s).*Content-Type: *([^\r\n]+).*") ? head.replaceAll("(?s).*Content-Type: *([^\r\n]+).*", "$1").trim() : null;
-            parts.put(head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1"), p);
+            parts.put(head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1"), p);
             pos = next;
         }
     }
