@@ -116,12 +116,20 @@ public abstract class Harness {
         throw new AssertionError("no view with \"" + label + "\" in: " + texts(root));
     }
 
-    /** Clicks the labelled view, or the nearest ancestor that listens for clicks (a card or cell around a text). */
-    protected static void tap(View v) {
+    protected static android.widget.EditText field(View root, String hint) {
+        for (View v : views(root)) if (v instanceof android.widget.EditText && v.isShown() && String.valueOf(((android.widget.EditText) v).getHint()).contains(hint)) return (android.widget.EditText) v;
+        throw new AssertionError("no field \"" + hint + "\"");
+    }
+
+    /** The view around a text that listens for clicks, such as the card an ad or a chat row sits in. */
+    protected static View clickable(View v) {
         View target = v;
         while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.hasOnClickListeners() ? target : v).performClick();
+        return target.hasOnClickListeners() ? target : v;
     }
+
+    /** Clicks the labelled view, or the nearest ancestor that listens for clicks (a card or cell around a text). */
+    protected static void tap(View v) { clickable(v).performClick(); }
 
     protected static TextView find(Activity a, String label) { return find(a.getWindow().getDecorView(), label); }
 
