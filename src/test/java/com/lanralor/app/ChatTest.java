@@ -60,7 +60,7 @@ public class ChatTest extends Harness {
         settle();
         JSONObject last = messages().getJSONObject(3);
         assertTrue(last.getString("image_url").startsWith("http://127.0.0.1"));
-        await(() -> views(c.getWindow().getDecorView()).stream().anyMatch(v -> v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        await(() -> views(c.getWindow().getDecorView()).stream().filter(v -> v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable).count() == 2);
         assertEquals("📷", find(c, "📷").getText().toString());
         messageAction(c, "Привет! Как прошёл день?", 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
