@@ -9,15 +9,13 @@ import java.util.List;
 
 public class FirebaseApp {
     private static final List<FirebaseApp> APPS = new ArrayList<>();
-    private final FirebaseOptions options;
-
-    private FirebaseApp(FirebaseOptions options) { this.options = options; }
+    private FirebaseApp() {}
 
     public static synchronized List<FirebaseApp> getApps(Context context) { return new ArrayList<>(APPS); }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (!APPS.isEmpty()) throw new IllegalStateException("FirebaseApp [DEFAULT] already exists!");
-        FirebaseApp app = new FirebaseApp(options);
+        FirebaseApp app = new FirebaseApp();
         APPS.add(app);
         return app;
     }

@@ -1,10 +1,8 @@
-// Stand-in for Firebase's FirebaseOptions (firebase-common): holds the four values FirebaseConfig sets.
+// Stand-in for Firebase's FirebaseOptions (firebase-common): the builder FirebaseConfig fills; nothing here reads the values.
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String projectId, applicationId, apiKey, gcmSenderId;
-
-    private FirebaseOptions(Builder b) { projectId = b.projectId; applicationId = b.applicationId; apiKey = b.apiKey; gcmSenderId = b.gcmSenderId; }
+    private FirebaseOptions() {}
 
     public static final class Builder {
         private String projectId, applicationId, apiKey, gcmSenderId;
@@ -14,7 +12,7 @@ public final class FirebaseOptions {
         public Builder setGcmSenderId(String v) { gcmSenderId = v; return this; }
         public FirebaseOptions build() {
             if (applicationId == null || apiKey == null) throw new IllegalArgumentException("ApplicationId and ApiKey must be set.");
-            return new FirebaseOptions(this);
+            return new FirebaseOptions();
         }
     }
 }

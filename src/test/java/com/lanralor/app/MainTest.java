@@ -51,6 +51,10 @@ public class MainTest extends Harness {
         assertEquals(2, chat.getIntExtra("partner_id", 0));
         assertEquals("Борис", chat.getStringExtra("partner_name"));
         assertTrue(chat.getStringExtra("partner_avatar").startsWith(backend.apiUrl().replace("api/v1/", "media/")));
+        click(m, "Объявления");
+        assertEquals(ClassifiedsActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        click(m, "Игры");
+        assertTrue(texts(dialogRoot()).contains("Игры HeartNest"));
     }
 
     @Test public void myPageShowsQuotaAndAThemeChoiceIsStoredAndApplied() throws Exception {
@@ -86,6 +90,16 @@ public class MainTest extends Harness {
         String token = m.getSharedPreferences("lsh_push", Context.MODE_PRIVATE).getString("fcm_token", "");
         assertEquals(Integer.valueOf(1), backend.pushTokenOwner(token));
         click(m, "Я");
+        click(m, "Уведомления");
+        AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(status).getMessage().toString().startsWith("Токен: " + PushManager.tokenSuffix(m) + "\nПоследняя регистрация: "));
+        status.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        String repaired = m.getSharedPreferences("lsh_push", Context.MODE_PRIVATE).getString("fcm_token", "");
+        assertNotEquals(token, repaired);
+        assertEquals(Integer.valueOf(1), backend.pushTokenOwner(repaired));
+        token = repaired;
         click(m, "Выйти");
         clickInDialog("Выйти");
         assertNull(backend.pushTokenOwner(token));

@@ -31,7 +31,7 @@ public class PushBillingTest extends Harness {
         assertFalse(store.hasRefresh());
     }
 
-    @Test public void syncRegistersTheTokenAndForceRepairReplacesIt() throws Exception {
+    @Test public void syncRegistersTheTokenOnlyWithASession() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         PushManager.sync(app);
         settle();
@@ -43,11 +43,6 @@ public class PushBillingTest extends Harness {
         assertEquals(Integer.valueOf(1), backend.pushTokenOwner(first));
         assertTrue(PushManager.lastOkAt(app) > 0);
         assertEquals("", PushManager.lastError(app));
-        PushManager.forceRepair(app);
-        settle();
-        String second = app.getSharedPreferences("lsh_push", Context.MODE_PRIVATE).getString("fcm_token", "");
-        assertNotEquals(first, second);
-        assertEquals(Integer.valueOf(1), backend.pushTokenOwner(second));
         assertTrue(PushManager.tokenSuffix(app).startsWith("…"));
     }
 

@@ -13,7 +13,6 @@ public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final SecureRandom random = new SecureRandom();
     private String token;
-    private boolean autoInit;
 
     private FirebaseMessaging() {}
 
@@ -23,7 +22,8 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    /** Nothing starts by itself here: the token is made when it is asked for. */
+    public void setAutoInitEnabled(boolean enabled) {}
 
     public Task<String> getToken() {
         synchronized (this) {
