@@ -21,7 +21,6 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,9 +80,8 @@ public class ChatTest extends Harness {
         messageAction(c, "Привет! Отлично, была в кино", 1);
         clickInDialog("Удалить");
         assertEquals("Удаление у обоих доступно только VIP.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        messageAction(c, "Привет! Как прошёл день?", 1);
         for (String expected : new String[]{"Жалоба отправлена", "Жалоба уже была отправлена"}) {
-            if (!expected.equals("Жалоба отправлена")) messageAction(c, "Привет! Как прошёл день?", 1);
+            messageAction(c, "Привет! Как прошёл день?", 1);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             confirm(); settle();
             assertEquals(expected, ShadowToast.getTextOfLatestToast());
