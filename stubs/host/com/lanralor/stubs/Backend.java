@@ -123,8 +123,7 @@ public final class Backend {
         System.out.println(b.apiUrl());
     }
 
-    /** Wall-clock time even inside a Robolectric sandbox, whose System.currentTimeMillis follows the looper clock. */
-    private static long now() { return Instant.now().toEpochMilli(); }
+    private static long now() { return System.currentTimeMillis(); }
 
     private static String time(long ms) { return TIME.format(Instant.ofEpochMilli(ms)); }
 
