@@ -1,6 +1,8 @@
 // Stand-in for the LanraLor backend, whose server can't be had here: an HTTP server on 127.0.0.1 that answers every
 // API path the app calls (../shared/API.md) from an in-memory state seeded from stubs/host/backend-seed.json, and serves
 // /media/<name>. Started with --maintenance it answers 503 "maintenance" to every API path.
+// It can't ask Google Play whether a purchase was paid, so play_billing/verify.php refuses every purchase token
+// except those in paidTokens, which the stand-in keeps empty and only a test fills.
 // Standalone: main(port [--maintenance]) prints its API base URL. Tests and the start run it in-process: start(0, ...).
 package com.lanralor.stubs;
 
@@ -63,6 +65,8 @@ public final class Backend {
     private final Set<String> stealth = new HashSet<>(), reported = new HashSet<>();
     private final List<JSONObject> reports = new ArrayList<>(), signals = new ArrayList<>(), sentGifts = new ArrayList<>();
     private final Map<String, byte[]> media = new HashMap<>();
+    /** Purchase tokens counted as paid: always empty, except where a test adds one. */
+    public final Set<String> paidTokens = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Map<String, String> mediaTypes = new HashMap<>();
 
     /** An error answer: HTTP status, error code and the Russian message. */
@@ -711,11 +715,12 @@ public final class Backend {
         return obj("account_tag", hash("account", String.valueOf(r.me())).substring(0, 32), "server_ready", true, "products", list);
     }
 
-    /** Grants a purchase by its product's kind, once per purchase token. */
+    /** Grants a paid purchase by its product's kind, once per purchase token. */
     private JSONObject verifyPurchase(Req r) throws Exception {
         int me = r.me(); JSONObject p = products.get(r.str("product_id")); String token = r.str("purchase_token");
         if (p == null) throw new Fail(404, "unknown_product", "Неизвестный товар.");
         if (token.isEmpty()) throw new Fail(422, "validation", "Нет токена покупки.");
+        if (!paidTokens.contains(token)) throw new Fail(402, "payment_not_verified", "Google Play не подтвердил оплату этой покупки");
         Integer owner = purchases.get(token);
         if (owner != null && owner != me) throw new Fail(409, "purchase_taken", "Покупка уже привязана к другому аккаунту.");
         if (owner != null) return obj("granted", true, "already_granted", true, "kind", p.getString("kind"));

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class AuthTest extends Harness {
         assertTrue(api().tokens().hasRefresh());
     }
 
-    @Test public void registrationUsesBundledThenServerLocationsAndNeedsTheTerms() throws Exception {
+    @Test public void registrationKeepsTheCityPickedBeforeTheServerListAndNeedsTheTerms() throws Exception {
         backend.stop();
         AuthActivity offline = launch(AuthActivity.class, null);
         click(offline, "Создать аккаунт");
@@ -62,10 +63,18 @@ public class AuthTest extends Harness {
         assertNull(ShadowToast.getTextOfLatestToast());
         useBackend(false);
         AuthActivity a = launch(AuthActivity.class, null);
-        click(a, "Создать аккаунт");
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) ApiClient.POOL.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
+        tap(find(a, "Создать аккаунт"));
         Spinner region = regions(a);
         region.setSelection(region.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
+        Spinner city = (Spinner) views(a.getWindow().getDecorView()).stream().filter(v -> v instanceof Spinner && "Казань".equals(String.valueOf(((Spinner) v).getAdapter().getItem(0)))).findFirst().get();
+        city.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        slowNetwork.countDown();
+        settle();
+        assertEquals("Набережные Челны", city.getSelectedItem());
         type(a, "Имя", "Дина"); type(a, "Логин", "dina_k"); type(a, "Email", "dina@example.com"); type(a, "Пароль", "dina-password-5");
         find(a, "Дата рождения").performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -80,7 +89,7 @@ public class AuthTest extends Harness {
         type(a, "Введите 5 цифр", code(captcha(a)));
         click(a, "Зарегистрироваться");
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Казань", call("GET", "me/index.php", null).getJSONObject("user").getString("city"));
+        assertEquals("Набережные Челны", call("GET", "me/index.php", null).getJSONObject("user").getString("city"));
     }
 
     private static Spinner regions(AuthActivity a) {

@@ -86,6 +86,7 @@ public class ChatTest extends Harness {
             confirm(); settle();
             assertEquals(expected, ShadowToast.getTextOfLatestToast());
         }
+        backend.paidTokens.add("vip-1");
         call("POST", "play_billing/verify.php", new JSONObject().put("product_id", "vip_month").put("purchase_token", "vip-1").put("order_id", ""));
         ChatActivity vip = launch(ChatActivity.class, new Intent().putExtra("conversation_id", conversation));
         messageAction(vip, "Привет! Отлично, была в кино", 1);

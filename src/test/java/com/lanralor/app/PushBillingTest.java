@@ -66,9 +66,13 @@ public class PushBillingTest extends Harness {
         assertEquals("error Оплата через Google Play на этом устройстве недоступна.", r.events.get(1));
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
         billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase("{\"productIds\":[\"boost_day\"],\"purchaseToken\":\"t-1\",\"purchaseState\":2}", "")));
+        billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase("{\"productIds\":[\"vip_month\"],\"purchaseToken\":\"made-up\",\"purchaseState\":1}", "")));
+        settle();
+        assertFalse(call("GET", "me/index.php", null).getJSONObject("user").getBoolean("is_vip"));
+        backend.paidTokens.add("t-2");
         billing.onPurchasesUpdated(ok, Arrays.asList(new Purchase("{\"productIds\":[\"vip_month\"],\"purchaseToken\":\"t-2\",\"orderId\":\"GPA.1\",\"purchaseState\":1}", "")));
         settle();
-        assertEquals(Arrays.asList("pending boost_day", "granted vip"), r.events.subList(2, 4));
+        assertEquals(Arrays.asList("pending boost_day", "error Покупка оплачена, но сервер пока не смог её подтвердить: Google Play не подтвердил оплату этой покупки. Открой экран оплаты ещё раз — проверка повторится автоматически.", "granted vip"), r.events.subList(2, 5));
         assertTrue(call("GET", "me/index.php", null).getJSONObject("user").getBoolean("is_vip"));
         billing.close();
     }
