@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -65,9 +66,9 @@ public final class Backend {
     private final Set<String> stealth = new HashSet<>(), reported = new HashSet<>();
     private final List<JSONObject> reports = new ArrayList<>(), signals = new ArrayList<>(), sentGifts = new ArrayList<>();
     private final Map<String, byte[]> media = new HashMap<>();
-    /** Purchase tokens counted as paid: always empty, except where a test adds one. */
-    public final Set<String> paidTokens = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Map<String, String> mediaTypes = new HashMap<>();
+    /** Purchase tokens counted as paid: always empty, except where a test adds one. */
+    public final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
 
     /** An error answer: HTTP status, error code and the Russian message. */
     private static final class Fail extends Exception {

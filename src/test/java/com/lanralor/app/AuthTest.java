@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -59,17 +60,17 @@ public class AuthTest extends Harness {
         backend.stop();
         AuthActivity offline = launch(AuthActivity.class, null);
         click(offline, "Создать аккаунт");
-        assertEquals(5, regions(offline).getCount());
+        assertEquals(5, spinner(offline, "Москва").getCount());
         assertNull(ShadowToast.getTextOfLatestToast());
         useBackend(false);
         AuthActivity a = launch(AuthActivity.class, null);
         CountDownLatch slowNetwork = new CountDownLatch(1);
-        for (int i = 0; i < 4; i++) ApiClient.POOL.execute(() -> { try { slowNetwork.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
+        for (int i = 0; i < 4; i++) ApiClient.POOL.execute(() -> { try { slowNetwork.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } });
         tap(find(a, "Создать аккаунт"));
-        Spinner region = regions(a);
+        Spinner region = spinner(a, "Москва");
         region.setSelection(region.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        Spinner city = (Spinner) views(a.getWindow().getDecorView()).stream().filter(v -> v instanceof Spinner && "Казань".equals(String.valueOf(((Spinner) v).getAdapter().getItem(0)))).findFirst().get();
+        Spinner city = spinner(a, "Казань");
         city.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         slowNetwork.countDown();
@@ -92,8 +93,9 @@ public class AuthTest extends Harness {
         assertEquals("Набережные Челны", call("GET", "me/index.php", null).getJSONObject("user").getString("city"));
     }
 
-    private static Spinner regions(AuthActivity a) {
+    /** The spinner whose list starts with the item: "Москва" for the regions, a region's first city for its cities. */
+    private static Spinner spinner(AuthActivity a, String first) {
         List<Spinner> s = views(a.getWindow().getDecorView()).stream().filter(v -> v instanceof Spinner).map(v -> (Spinner) v).collect(Collectors.toList());
-        return s.stream().filter(x -> "Москва".equals(String.valueOf(x.getAdapter().getItem(0)))).findFirst().orElseThrow(() -> new AssertionError("no region spinner"));
+        return s.stream().filter(x -> first.equals(String.valueOf(x.getAdapter().getItem(0)))).findFirst().orElseThrow(() -> new AssertionError("no spinner starting with " + first));
     }
 }
