@@ -53,6 +53,10 @@ public final class BoostStrip {
                 // the initial post both fire.
                 handler.removeCallbacks(refresh[0]);
                 handler.postDelayed(refresh[0], 220);
+                // Detach cancelled the scroll, and an unchanged signature skips the rebuild, so the
+                // strip resumes it here.
+                Object tag = box.getTag();
+                if (tag instanceof State && ((State) tag).animator != null) ((State) tag).animator.start();
             }
             @Override public void onViewDetachedFromWindow(View view) {
                 handler.removeCallbacks(refresh[0]);

@@ -45,7 +45,7 @@ public class ChatActivity extends Activity {
 
     private ApiClient api; private int conversationId, partnerId, matchId, incomingCallShown; private String partnerName, partnerAvatarUrl; private LinearLayout messages,stealthBar; private ScrollView scroll;
     private Button photoButton, stealthButton, audioCallButton, videoCallButton;
-    private EditText input; private TextView partnerSubtitle, partnerAvatarFallback; private ImageView partnerAvatar; private boolean active, meVip, stealthEnabled;
+    private EditText input; private TextView partnerTitle, partnerSubtitle, partnerAvatarFallback; private ImageView partnerAvatar; private boolean active, meVip, stealthEnabled;
     private final ArrayList<ChatImageRequest> pendingChatImages = new ArrayList<>();
     private final Handler pollHandler=new Handler(Looper.getMainLooper()), callHandler=new Handler(Looper.getMainLooper());
 
@@ -73,7 +73,7 @@ public class ChatActivity extends Activity {
         // image view is hidden and the initials stay.
         if(isHttpUrl(partnerAvatarUrl)){ImageLoader.loadOrHide(partnerAvatar,partnerAvatarUrl,false); partnerAvatarFallback.setVisibility(View.GONE);} else partnerAvatar.setVisibility(View.GONE);
         LinearLayout.LayoutParams alp=new LinearLayout.LayoutParams(Ui.dp(this,44),Ui.dp(this,44)); alp.setMargins(Ui.dp(this,7),0,Ui.dp(this,10),0); top.addView(avatarWrap,alp);
-        LinearLayout titleBox=Ui.column(this,0); TextView title=Ui.text(this,(partnerName==null||partnerName.isEmpty())?"Диалог":partnerName,18,Ui.TEXT,true); partnerSubtitle=Ui.text(this,"Личная переписка",11,Ui.MUTED,false); titleBox.addView(title); titleBox.addView(Ui.gap(this,3)); titleBox.addView(partnerSubtitle); top.addView(titleBox,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout titleBox=Ui.column(this,0); partnerTitle=Ui.text(this,(partnerName==null||partnerName.isEmpty())?"Диалог":partnerName,18,Ui.TEXT,true); partnerSubtitle=Ui.text(this,"Личная переписка",11,Ui.MUTED,false); titleBox.addView(partnerTitle); titleBox.addView(Ui.gap(this,3)); titleBox.addView(partnerSubtitle); top.addView(titleBox,new LinearLayout.LayoutParams(0,-2,1));
         audioCallButton=miniTopButton("☎"); videoCallButton=miniTopButton("▣"); top.addView(audioCallButton,new LinearLayout.LayoutParams(Ui.dp(this,43),Ui.dp(this,43))); int buttonGap=Ui.dp(this,4); LinearLayout.LayoutParams vcp=new LinearLayout.LayoutParams(Ui.dp(this,43),Ui.dp(this,43)); vcp.setMargins(buttonGap,0,0,0); top.addView(videoCallButton,vcp);
         Button more=miniTopButton("⋯"); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(Ui.dp(this,43),Ui.dp(this,43)); mlp.setMargins(buttonGap,0,0,0); top.addView(more,mlp); root.addView(top);
 
@@ -124,10 +124,11 @@ public class ChatActivity extends Activity {
     }
 
     /**
-     * The name keeps its previous value if the server sends none. The subtitle is "● online" in
-     * green when online, otherwise the city, otherwise the default text.
+     * The name keeps its previous value if the server sends none, and the header title shows it.
+     * The subtitle is "● online" in green when online, otherwise the city, otherwise the default
+     * text.
      */
-    private void applyPartner(JSONObject p){partnerName=p.optString("name",partnerName==null?"Диалог":partnerName);partnerAvatarUrl=jsonString(p,"avatar_url");if(isHttpUrl(partnerAvatarUrl)){partnerAvatar.setVisibility(View.VISIBLE);if(partnerAvatarFallback!=null)partnerAvatarFallback.setVisibility(View.GONE);ImageLoader.loadOrHide(partnerAvatar,partnerAvatarUrl,false);}else{partnerAvatar.setVisibility(View.GONE);if(partnerAvatarFallback!=null){partnerAvatarFallback.setText(initials(partnerName));partnerAvatarFallback.setVisibility(View.VISIBLE);}}String sub=p.optBoolean("online")?"● online":(p.optString("city").isEmpty()?"Личная переписка":p.optString("city"));partnerSubtitle.setText(sub);partnerSubtitle.setTextColor(p.optBoolean("online")?Ui.GREEN:Ui.MUTED);}
+    private void applyPartner(JSONObject p){partnerName=p.optString("name",partnerName==null?"Диалог":partnerName);partnerTitle.setText(partnerName.isEmpty()?"Диалог":partnerName);partnerAvatarUrl=jsonString(p,"avatar_url");if(isHttpUrl(partnerAvatarUrl)){partnerAvatar.setVisibility(View.VISIBLE);if(partnerAvatarFallback!=null)partnerAvatarFallback.setVisibility(View.GONE);ImageLoader.loadOrHide(partnerAvatar,partnerAvatarUrl,false);}else{partnerAvatar.setVisibility(View.GONE);if(partnerAvatarFallback!=null){partnerAvatarFallback.setText(initials(partnerName));partnerAvatarFallback.setVisibility(View.VISIBLE);}}String sub=p.optBoolean("online")?"● online":(p.optString("city").isEmpty()?"Личная переписка":p.optString("city"));partnerSubtitle.setText(sub);partnerSubtitle.setTextColor(p.optBoolean("online")?Ui.GREEN:Ui.MUTED);}
 
     /**
      * A missing chat_features object leaves the VIP bar, stealth state and call buttons as they

@@ -17,6 +17,8 @@ import android.widget.TextView;
  * finishes, so Back cannot return here.
  */
 public class SplashActivity extends Activity {
+    private final Handler handler=new Handler(Looper.getMainLooper());
+
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
         getWindow().setStatusBarColor(Color.rgb(247,247,251));
@@ -58,7 +60,7 @@ public class SplashActivity extends Activity {
         // has set by then affects routing.
         MaintenanceGuard.checkNow(this,true);
 
-        new Handler(Looper.getMainLooper()).postDelayed(()->{
+        handler.postDelayed(()->{
             if (MaintenanceGuard.isMaintenanceDetected()) {
                 startActivity(new Intent(this,MaintenanceActivity.class));
                 overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
@@ -86,4 +88,7 @@ public class SplashActivity extends Activity {
             finish();
         },650);
     }
+
+    /** Leaving before the delay ends cancels the routing, so no screen opens after the user left. */
+    @Override protected void onDestroy(){ handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 }

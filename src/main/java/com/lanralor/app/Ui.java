@@ -214,7 +214,7 @@ public final class Ui {
         // Removing the state list animator stops the platform's pressed-state elevation animation
         // from overriding the elevation set here and in the touch listener.
         b.setStateListAnimator(null);
-        float baseElevation=primary?dp(c,4):dp(c,1);
+        float[] baseElevation={primary?dp(c,4):dp(c,1)};
         // The listener returns false every time, so the Button still gets the events and fires its
         // click; this only adds the press animation. ACTION_CANCEL is handled like ACTION_UP, so a
         // gesture taken over by a scrolling parent still springs back.
@@ -222,12 +222,14 @@ public final class Ui {
             if(!v.isEnabled())return false;
             if(event.getAction()==MotionEvent.ACTION_DOWN){
                 v.animate().scaleX(0.955f).scaleY(0.955f).translationY(dp(c,1)).setDuration(70).start();
-                // Elevation drops by 2dp while held: a primary button goes from 4dp to 2dp and a
-                // secondary one from 1dp to 0. It is clamped so it never goes negative.
-                v.setElevation(Math.max(0,baseElevation-dp(c,2)));
+                // Elevation drops by 2dp from its resting value while held: a primary button goes
+                // from 4dp to 2dp, a secondary one from 1dp to 0, and a soft or danger one stays at
+                // 0. It is clamped so it never goes negative, and release restores the resting value.
+                baseElevation[0]=v.getElevation();
+                v.setElevation(Math.max(0,baseElevation[0]-dp(c,2)));
             }else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                 v.animate().scaleX(1f).scaleY(1f).translationY(0).setDuration(115).start();
-                v.setElevation(baseElevation);
+                v.setElevation(baseElevation[0]);
             }
             return false;
         });

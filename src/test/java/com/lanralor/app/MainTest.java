@@ -8,12 +8,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Job 6: the signed-in hub and what it opens. */
 public class MainTest extends Harness {
@@ -38,6 +42,25 @@ public class MainTest extends Harness {
         Intent profile = shadowOf(m).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(3, profile.getIntExtra("user_id", 0));
+    }
+
+    @Test public void theBoostStripScrollsAgainWhenItIsAttachedAgain() throws Exception {
+        backend.paidTokens.add("boost-1");
+        signIn("boris@example.com", "boris-password-2");
+        call("POST", "play_billing/verify.php", new JSONObject().put("product_id", "boost_day").put("purchase_token", "boost-1").put("order_id", ""));
+        MainActivity m = main(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        settle();
+        View card = clickable(find(m, "Вера, 28"));
+        ViewGroup box = (ViewGroup) card.getParent().getParent(), list = (ViewGroup) box.getParent();
+        // Frames now follow the clock, so the scroll can be watched step by step.
+        ShadowChoreographer.setPaused(true);
+        int at = list.indexOfChild(box);
+        list.removeView(box);
+        list.addView(box, at);
+        float before = card.getTranslationX();
+        for (int frame = 0; frame < 3; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertNotEquals(before, card.getTranslationX(), 1f);
     }
 
     @Test public void chatRowOpensTheChatWithItsFiveExtras() throws Exception {
