@@ -166,7 +166,7 @@ public class ProfileActivity extends Activity {
                     // 1000 and gap 22 with scrollX 1533 gives 1.5, which rounds to page 2 and
                     // shows "3 / n". The clamp keeps the label between 1 and photoCount when
                     // scrolling past the ends.
-                    int page = Math.round((float) scrollX / (float) (mediaWidth + photoGap));
+                    int page = Math.round((float) scrollX / (mediaWidth + photoGap));
                     page = Math.max(0, Math.min(photoCount - 1, page));
                     count.setText((page + 1) + " / " + photoCount);
                 });
@@ -363,14 +363,14 @@ public class ProfileActivity extends Activity {
         // screen opened still lifts the quota.
         boolean vipUnlimited = viewerVip || VipState.isActive(this, me);
         if (!vipUnlimited && LikeQuota.isExhausted(this, me)) {
-            Ui.showLikeLimitCelebration(this, 50);
+            Ui.showLikeLimitCelebration(this, LikeQuota.MAX_PER_DAY);
             return;
         }
         // For VIP viewers nothing is reserved, so reserved stays false and the restore calls below
         // never return a slot to a VIP's quota.
         boolean reserved = !vipUnlimited && LikeQuota.reserveLike(this, me);
         if (!vipUnlimited && !reserved) {
-            Ui.showLikeLimitCelebration(this, 50);
+            Ui.showLikeLimitCelebration(this, LikeQuota.MAX_PER_DAY);
             return;
         }
         // Disabled until the request settles, so repeated taps cannot send and reserve twice.
@@ -395,7 +395,7 @@ public class ProfileActivity extends Activity {
                     // slot. Any other error returns the slot so a failed request costs nothing.
                     if (!vipUnlimited && LikeQuota.isLimitError(e)) {
                         LikeQuota.markExhausted(ProfileActivity.this, me);
-                        Ui.showLikeLimitCelebration(ProfileActivity.this, 50);
+                        Ui.showLikeLimitCelebration(ProfileActivity.this, LikeQuota.MAX_PER_DAY);
                     } else {
                         if (reserved) LikeQuota.restoreOne(ProfileActivity.this, me);
                         Ui.errorDialog(ProfileActivity.this, "Лайк", e);
