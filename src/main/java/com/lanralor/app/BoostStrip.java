@@ -211,13 +211,13 @@ public final class BoostStrip {
 
         ImageView avatar = new ImageView(activity);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        FrameLayout symbolicAvatar = new FrameLayout(activity);
-        symbolicAvatar.setPadding(Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2));
-        symbolicAvatar.setBackground(Ui.round(item.optBoolean("is_vip") ? Color.rgb(184, 72, 231) : Color.rgb(238, 236, 246), 13, 0, 0));
+        FrameLayout avatarRing = new FrameLayout(activity);
+        avatarRing.setPadding(Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2), Ui.dp(activity, 2));
+        avatarRing.setBackground(Ui.round(item.optBoolean("is_vip") ? Color.rgb(184, 72, 231) : Color.rgb(238, 236, 246), 13, 0, 0));
         avatar.setBackground(Ui.round(Color.rgb(242, 241, 247), 11, 0, 0));
         avatar.setClipToOutline(true);
-        symbolicAvatar.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
-        card.addView(symbolicAvatar, new LinearLayout.LayoutParams(Ui.dp(activity, 36), Ui.dp(activity, 36)));
+        avatarRing.addView(avatar, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(avatarRing, new LinearLayout.LayoutParams(Ui.dp(activity, 36), Ui.dp(activity, 36)));
         ImageLoader.load(avatar, item.optString("avatar_url", ""), false);
 
         LinearLayout copy = Ui.column(activity, 0);
