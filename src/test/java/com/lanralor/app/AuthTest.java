@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: login and registration, each behind the captcha. */
+/** Login and registration, each behind the captcha. */
 public class AuthTest extends Harness {
     private static Field field(String name) throws Exception { Field f = CaptchaView.class.getDeclaredField(name); f.setAccessible(true); return f; }
     private static String code(CaptchaView v) throws Exception { return (String) field("code").get(v); }

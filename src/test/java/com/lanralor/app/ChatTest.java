@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the chat with Boris and the call screen. */
+/** The chat with Boris and the call screen. */
 public class ChatTest extends Harness {
     private int conversation;
 

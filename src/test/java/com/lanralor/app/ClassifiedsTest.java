@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the classifieds feed. */
+/** The classifieds feed. */
 public class ClassifiedsTest extends Harness {
     private static final String BORIS_AD = "Ищу компанию для прогулок", VERA_AD = "Покажу любимые места", GLEB_AD = "Серьёзные отношения";
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-3: the splash, the maintenance guard and the saved session. */
+/** The splash, the maintenance guard and the saved session. */
 public class LaunchTest extends Harness {
     private Intent afterSplash(Intent launcher) {
         SplashActivity splash = launch(SplashActivity.class, launcher);

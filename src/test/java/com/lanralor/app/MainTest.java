@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 6: the signed-in hub and what it opens. */
+/** The signed-in hub and what it opens. */
 public class MainTest extends Harness {
     private MainActivity main(Intent intent) throws Exception { signInAnna(); return launch(MainActivity.class, intent); }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a profile, its like rules and its actions. */
+/** A profile, its like rules and its actions. */
 public class ProfileTest extends Harness {
     private ProfileActivity open(int userId) { return launch(ProfileActivity.class, new Intent().putExtra("user_id", userId)); }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 14-16: encrypted token storage, push registration and Play billing against the stand-ins. */
+/** Encrypted token storage, push registration and Play billing against the stand-ins. */
 public class PushBillingTest extends Harness {
     @Test public void tokensAreStoredEncryptedAndACorruptValueReadsAsNone() throws Exception {
         TokenStore store = new TokenStore(org.robolectric.RuntimeEnvironment.getApplication());

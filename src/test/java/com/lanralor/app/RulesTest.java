@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: image loading, captcha, like quota, VIP state and theme rules. */
+/** Image loading, captcha, like quota, VIP state and theme rules. */
 public class RulesTest extends Harness {
     private final Application app = RuntimeEnvironment.getApplication();
 
